@@ -1,0 +1,19 @@
+package build.plinto.intellij.project
+
+import build.plinto.config.WorkspaceConfig
+import build.plinto.engine.EngineSettings
+import build.plinto.engine.SessionLogger
+
+/**
+ * What one import needs from the engine.
+ *
+ * `checkCanceled` is invoked to let the import stop when it has been cancelled.
+ */
+internal class ModelRequest(
+  val config: WorkspaceConfig,
+  val settings: EngineSettings,
+  val logger: SessionLogger,
+  val downloadSources: Boolean,
+  val preview: Boolean,
+  val checkCanceled: () -> Unit,
+)

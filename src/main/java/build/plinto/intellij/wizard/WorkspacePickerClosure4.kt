@@ -1,0 +1,15 @@
+package build.plinto.intellij.wizard
+
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
+
+/**
+ * Any edit to the group field sends the picker back through its group handling.
+ */
+class WorkspacePickerClosure4(
+    private val picker: WorkspacePicker,
+) : DocumentListener {
+    override fun documentChanged(event: DocumentEvent) {
+        picker.groupTyped()
+    }
+}
