@@ -386,7 +386,7 @@ class PlintoBuilds(private val project: Project) {
     }
 
     companion object {
-        private val LOG = Logger.getInstance(PlintoBuilds::class.java)
+        internal val LOG = Logger.getInstance(PlintoBuilds::class.java)
         private const val GROUP = "plinto"
 
         private val OPTIONS = listOf("--release-dependencies", "--skip-tests")

@@ -4,7 +4,7 @@ package build.plinto.intellij.conf
  * Groups released packages and project names; loading marks a catalog still being filled, and
  * defaults to false.
  */
-internal data class Catalog(
+data class Catalog(
     val group: String?,
     val packages: Map<String, List<Release>>,
     val projects: Map<String, String>,

@@ -32,5 +32,6 @@ class PlintoOpenProjectProvider : AbstractOpenProjectProvider() {
             externalProjectPath = DataNodeMapper.path(path.toNioPath())
         }
         ExternalSystemUtil.linkExternalProject(settings, ImportSpecBuilder(project, systemId))
+        build.plinto.intellij.project.PlintoProjectRoots.getInstance(project).check()
     }
 }

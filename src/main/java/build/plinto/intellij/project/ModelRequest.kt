@@ -9,7 +9,7 @@ import build.plinto.engine.SessionLogger
  *
  * `checkCanceled` is invoked to let the import stop when it has been cancelled.
  */
-internal class ModelRequest(
+class ModelRequest(
   val config: WorkspaceConfig,
   val settings: EngineSettings,
   val logger: SessionLogger,

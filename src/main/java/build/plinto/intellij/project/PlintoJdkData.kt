@@ -10,7 +10,7 @@ import com.intellij.serialization.PropertyMapping
  * whether it is the project SDK.
  */
 @Suppress("Serial")
-internal data class PlintoJdkData @PropertyMapping("name", "home", "version", "projectSdk") constructor(
+data class PlintoJdkData @PropertyMapping("name", "home", "version", "projectSdk") constructor(
   val name: String,
   val home: String,
   val version: String,

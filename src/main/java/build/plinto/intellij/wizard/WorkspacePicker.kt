@@ -38,7 +38,7 @@ import javax.swing.DefaultComboBoxModel
  *
  * It owns the panel rows and reports through [changed]; [choice] is what the caller opens.
  */
-internal class WorkspacePicker(project: Project?, parent: Disposable?, private val changed: () -> Unit = {}) {
+class WorkspacePicker(project: Project?, parent: Disposable?, private val changed: () -> Unit = {}) {
 
     private val settings = engineSettings(null)
     private val organizations = settings.organizations.orEmpty().sorted()
