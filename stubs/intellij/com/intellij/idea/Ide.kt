@@ -61,6 +61,7 @@ object Ide {
 
     /** Opens [dir] as a plain folder project, registered as a project root; an unlinked workspace there gets the notice. */
     suspend fun folder(dir: Path): Project {
+        require(dir.toFile().isDirectory) { "$dir is no folder" }
         project?.let(::close)
         val opened = newProject(dir)
         opened.registerProjectRoot(VirtualFileUrl(VfsUtilCore.pathToUrl(opened.basePath!!)))
