@@ -19,7 +19,7 @@ object JvmOutputs {
             classes.listDirectoryEntries().sorted().map { it.resolve(set) }
         } else emptyList()
         // Missing directories are dropped, so an unbuilt set gives an empty list.
-        return (languages + buildDir.resolve("resources/$set")).filter { Files.isDirectory(it) }
+        return (languages + listOf(buildDir.resolve("resources/$set"))).filter { Files.isDirectory(it) }
     }
 
     /** Makes [target] match [sources]: copies added and changed files, deletes stale files
