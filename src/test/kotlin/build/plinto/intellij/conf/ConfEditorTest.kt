@@ -48,7 +48,6 @@ class ConfEditorTest {
     @Test
     fun completesDependencyKeysAndVersions() {
         val ws = workspace(dir)
-        repository(dir)
         val project = Project("ws", ws.toString())
         PlintoSettings.getInstance(project).linkProject(
             PlintoProjectSettings().apply { externalProjectPath = ws.toString(); repositoryOverride = dir.resolve("repo").toString() },
@@ -59,7 +58,9 @@ class ConfEditorTest {
         fun complete(file: Path, after: String) = EditorCommands.completion(project, file, offset(file, after))
         fun lookups(file: Path, after: String) = complete(file, after).lookups.map { it.element.lookupString }
 
+        // Without the repository yet the fetch can't arrive, so the first call always says it is fetching.
         assertTrue(complete(app, "json-lite = 2.0\n").advertisements.single().startsWith("Fetching version group core"))
+        repository(dir)
         val catalog = DependencyCatalog.getInstance(project)
         val until = System.currentTimeMillis() + 5000
         while (catalog.catalog(LocalFileSystem.getInstance().findFileByNioFile(app)!!)!!.loading && System.currentTimeMillis() < until) Thread.sleep(20)
