@@ -184,8 +184,7 @@ object EditorCommands {
         PluginXml.extensions("com.intellij.fileType").firstOrNull { file.extension in it.attributes["extensions"].orEmpty().split(';') }
             ?.attributes?.get("language") ?: error("no language is registered for ${file.fileName}")
 
-    private fun <T> registered(ep: String, file: Path): List<T> =
-        language(file).let { language -> PluginXml.extensions("com.intellij.$ep").filter { it.attributes["language"] == language }.map { it.instance() } }
+    private fun <T> registered(ep: String, file: Path): List<T> = PluginXml.forLanguage("com.intellij.$ep", language(file))
 
     private fun <T> forLanguage(ep: String, file: Path): T = registered<T>(ep, file).firstOrNull() ?: error("no $ep for ${file.fileName}")
 

@@ -12,7 +12,6 @@ import com.intellij.openapi.externalSystem.model.ProjectKeys
 import com.intellij.openapi.externalSystem.model.project.LibraryPathType
 import com.intellij.openapi.externalSystem.model.project.ModuleSdkData
 import com.intellij.openapi.externalSystem.service.project.ProjectDataManager
-import com.intellij.openapi.externalSystem.settings.AbstractExternalSystemSettings
 import com.intellij.openapi.externalSystem.util.ExternalSystemApiUtil
 import com.intellij.openapi.externalSystem.util.ExternalSystemUtil
 import com.intellij.externalSystem.JavaModuleData
@@ -55,8 +54,7 @@ object Main {
                 else aware.unlinkProject(Ide.project(), path).also { Ide.print("Unlinked $path") }
             }
             "reload" -> ExternalSystemApiUtil.getManagers().forEach { manager ->
-                val settings = manager.getSettingsProvider().`fun`(Ide.project()) as AbstractExternalSystemSettings<*, *, *>
-                settings.linkedProjectsSettings.forEach { ExternalSystemUtil.refreshProject(it.externalProjectPath, ImportSpecBuilder(Ide.project(), manager.getSystemId())) }
+                ExternalSystemApiUtil.getSettings(Ide.project(), manager.getSystemId()).linkedProjectsSettings.forEach { ExternalSystemUtil.refreshProject(it.externalProjectPath, ImportSpecBuilder(Ide.project(), manager.getSystemId())) }
             }
             "changed" -> changed(canonical(args))
             "structure" -> structure()
@@ -129,8 +127,7 @@ object Main {
             tasks(data, "  ")
         }
         for (manager in ExternalSystemApiUtil.getManagers()) {
-            val settings = manager.getSettingsProvider().`fun`(project) as AbstractExternalSystemSettings<*, *, *>
-            for (linked in settings.linkedProjectsSettings) {
+            for (linked in ExternalSystemApiUtil.getSettings(project, manager.getSystemId()).linkedProjectsSettings) {
                 val node = ProjectDataManager.getInstance().getExternalProjectData(project, manager.getSystemId(), linked.externalProjectPath)?.externalProjectStructure
                 Ide.print("linked ${manager.getSystemId().readableName} workspace ${linked.externalProjectPath}" + if (node == null) " (not imported)" else "")
                 node ?: continue

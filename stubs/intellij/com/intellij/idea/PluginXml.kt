@@ -36,6 +36,10 @@ object PluginXml {
 
     fun <T> instances(ep: String): List<T> = extensions(ep).map { it.instance() }
 
+    /** The extensions of [ep] registered for [language]. */
+    fun <T> forLanguage(ep: String, language: String): List<T> =
+        extensions(ep).filter { it.attributes["language"] == language }.map { it.instance() }
+
     private fun Element.elements(): List<Element> =
         (0 until childNodes.length).map { childNodes.item(it) }.filterIsInstance<Element>()
 

@@ -17,15 +17,19 @@ open class Language(val id: String)
 /** A node of the tree: a token leaf, or a node over [children]. */
 class ASTNode(val elementType: IElementType, val textRange: TextRange, val text: String, val children: List<ASTNode> = emptyList()) {
     private var treeParent: ASTNode? = null
+    private var index = 0
     val treePrev: ASTNode? get() = sibling(-1)
     val treeNext: ASTNode? get() = sibling(1)
     val psi: PsiElement by lazy { ASTWrapperPsiElement(this) }
 
     init {
-        children.forEach { it.treeParent = this }
+        children.forEachIndexed { i, child ->
+            child.treeParent = this
+            child.index = i
+        }
     }
 
-    private fun sibling(step: Int): ASTNode? = treeParent?.children?.let { it.getOrNull(it.indexOf(this) + step) }
+    private fun sibling(step: Int): ASTNode? = treeParent?.children?.getOrNull(index + step)
 }
 
 class BracePair(val leftBraceType: IElementType, val rightBraceType: IElementType, structural: Boolean)

@@ -5,8 +5,6 @@ import java.nio.file.Path
 import kotlin.io.path.readText
 
 sealed class Dependency {
-    /** A workspace project, declared in the block [scope] (`dependencies`, `build-dependencies`, `test-dependencies`). */
-    data class Project(val id: String, val scope: String) : Dependency()
     data class Package(val id: String, val version: String, val position: Position) : Dependency()
 }
 
@@ -22,8 +20,6 @@ class ProjectConfig(
     val buildDependencies: Map<String, String>,
     val testDependencies: Map<String, String>,
     val dependencyResolution: Map<String, String>,
-    /** Where each dependency entry's value is, by block and id. */
-    internal val positions: Map<Pair<String, String>, Position> = emptyMap(),
 ) {
     companion object {
         internal const val FILE = "plinto.conf"
@@ -33,7 +29,6 @@ class ProjectConfig(
             val values = HashMap<String, String>()
             var compilerArgs = emptyList<String>()
             val blocks = BLOCKS.associateWith { LinkedHashMap<String, String>() }
-            val positions = HashMap<Pair<String, String>, Position>()
             for (entry in root.entries.values) {
                 when (entry.key) {
                     "name", "version", "build", "language-level", "main" -> values[entry.key] = entry.string()
@@ -43,7 +38,6 @@ class ProjectConfig(
                     "compiler-args" -> compilerArgs = entry.list()
                     in BLOCKS -> for (dependency in entry.obj().entries.values) {
                         blocks.getValue(entry.key)[dependency.key] = dependency.string()
-                        positions[entry.key to dependency.key] = dependency.value.position
                     }
                     else -> throw ConfException("unknown key '${entry.key}'", entry.keyPosition)
                 }
@@ -52,7 +46,6 @@ class ProjectConfig(
                 values["name"] ?: dir?.fileName?.toString() ?: "", values["version"], values["build"] ?: "java-library",
                 values["jdk"]?.toInt(), values["language-level"], compilerArgs, values["main"],
                 blocks.getValue(BLOCKS[0]), blocks.getValue(BLOCKS[1]), blocks.getValue(BLOCKS[2]), blocks.getValue(BLOCKS[3]),
-                positions,
             )
         }
 

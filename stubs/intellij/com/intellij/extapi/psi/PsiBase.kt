@@ -13,8 +13,7 @@ import com.intellij.psi.PsiFile
 open class ASTWrapperPsiElement(override val node: ASTNode) : PsiElement
 
 abstract class PsiFileBase(private val viewProvider: FileViewProvider, language: Language) : PsiFile {
-    override val node: ASTNode = PluginXml.extensions("com.intellij.lang.parserDefinition")
-        .first { it.attributes["language"] == language.id }.instance<ParserDefinition>()
+    override val node: ASTNode = PluginXml.forLanguage<ParserDefinition>("com.intellij.lang.parserDefinition", language.id).first()
         .let { it.createParser(project).parse(it.getFileNodeType(), PsiBuilder(it.createLexer(project), viewProvider.text)) }
     override val name get() = viewProvider.virtualFile.name
     override val virtualFile get() = viewProvider.virtualFile

@@ -52,11 +52,11 @@ class WorkspaceModelBuilder(
         val requested = LinkedHashMap<String, MutableList<Dependency.Package>>()
         val overrides = LinkedHashMap<String, MutableList<Dependency.Package>>()
         for ((_, project) in projects) {
-            for ((block, entries) in blocks(project)) for ((id, version) in entries) {
-                if (id !in names) requested.getOrPut(id) { mutableListOf() } += declared(project, block, id, version)
+            for ((_, entries) in blocks(project)) for ((id, version) in entries) {
+                if (id !in names) requested.getOrPut(id) { mutableListOf() } += Dependency.Package(id, version, NOWHERE)
             }
             for ((id, version) in project.dependencyResolution) {
-                overrides.getOrPut(id) { mutableListOf() } += declared(project, "dependency-resolution", id, version)
+                overrides.getOrPut(id) { mutableListOf() } += Dependency.Package(id, version, NOWHERE)
             }
         }
 
@@ -136,9 +136,6 @@ class WorkspaceModelBuilder(
         "test-dependencies" to project.testDependencies,
     )
 
-    private fun declared(project: ProjectConfig, block: String, id: String, version: String) =
-        Dependency.Package(id, version, project.positions[block to id] ?: Position(0, 0))
-
     /** JDK [major], looked for in the running JVM, `$PLINTO_HOME/jdks` and `/usr/lib/jvm` by their `release` file. */
     private fun jdk(major: Int, project: String): JdkModel? {
         val home = settings.accessKeyFile?.parent ?: plintoHome(System.getenv())
@@ -160,6 +157,8 @@ class WorkspaceModelBuilder(
     private fun majorOf(version: String): Int? = version.split('.').let { if (it[0] == "1") it.getOrNull(1) else it[0] }?.toIntOrNull()
 
     companion object {
+        /** Dependencies are selected by id and version alone; where they were written plays no part. */
+        private val NOWHERE = Position(0, 0)
         private val SCOPES = mapOf("dependencies" to DependencyScope.COMPILE, "build-dependencies" to DependencyScope.PROVIDED, "test-dependencies" to DependencyScope.TEST)
 
         /** The workspace conf and each project's plinto.conf. */

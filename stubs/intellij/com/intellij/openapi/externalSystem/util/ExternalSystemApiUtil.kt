@@ -6,6 +6,7 @@ import com.intellij.openapi.externalSystem.ExternalSystemManager
 import com.intellij.openapi.externalSystem.model.DataNode
 import com.intellij.openapi.externalSystem.model.Key
 import com.intellij.openapi.externalSystem.model.ProjectSystemId
+import com.intellij.openapi.externalSystem.settings.AbstractExternalSystemSettings
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import java.nio.file.Path
@@ -42,6 +43,12 @@ object ExternalSystemApiUtil {
     @JvmStatic
     fun getManager(systemId: ProjectSystemId): ExternalSystemManager<*, *, *, *, *>? =
         PluginXml.instances<ExternalSystemManager<*, *, *, *, *>>("com.intellij.externalSystemManager").firstOrNull { it.getSystemId() == systemId }
+
+    /** The settings of [systemId] in [project], from its manager's settings provider. */
+    @JvmStatic
+    fun getSettings(project: Project, systemId: ProjectSystemId): AbstractExternalSystemSettings<*, *, *> =
+        getManager(systemId)?.settingsProvider?.`fun`(project) as? AbstractExternalSystemSettings<*, *, *>
+            ?: error("no $systemId manager is registered")
 
     @JvmStatic
     fun getManagers(): List<ExternalSystemManager<*, *, *, *, *>> = PluginXml.instances("com.intellij.externalSystemManager")

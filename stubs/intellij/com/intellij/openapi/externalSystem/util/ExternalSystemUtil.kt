@@ -19,7 +19,6 @@ import com.intellij.openapi.externalSystem.service.project.ExternalSystemProject
 import com.intellij.openapi.externalSystem.service.project.IdeModifiableModelsProvider
 import com.intellij.openapi.externalSystem.service.project.ProjectDataManager
 import com.intellij.openapi.externalSystem.service.project.manage.AbstractProjectDataService
-import com.intellij.openapi.externalSystem.settings.AbstractExternalSystemSettings
 import com.intellij.openapi.externalSystem.settings.ExternalProjectSettings
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
@@ -31,8 +30,7 @@ object ExternalSystemUtil {
     /** Links [settings] in the system's settings and imports the project. */
     @JvmStatic
     fun linkExternalProject(settings: ExternalProjectSettings, spec: ImportSpecBuilder) {
-        val manager = ExternalSystemApiUtil.getManager(spec.systemId) ?: error("no ${spec.systemId} manager is registered")
-        (manager.getSettingsProvider().`fun`(spec.project) as AbstractExternalSystemSettings<*, *, *>).linkAny(settings)
+        ExternalSystemApiUtil.getSettings(spec.project, spec.systemId).linkAny(settings)
         refreshProject(settings.externalProjectPath, spec)
     }
 
