@@ -11,7 +11,7 @@ import java.nio.file.Path
 
 object BuildMessages {
 
-    private val kotlinc = Regex("""^(?:warning: )?([ew]): file://(/.+?):(\d+):(\d+):? (.*)$""")
+    private val kotlinc = Regex("""^(?:warning: )?([ew]): file:///?((?:[A-Za-z]:)?/.+?):(\d+):(\d+):? (.*)$""")
     /**
      * Java form: the severity comes from "error:"/"warning:" or a leading "warning: " tag; only
      * paths ending in .java match.
@@ -19,7 +19,8 @@ object BuildMessages {
     private val javac = Regex("""^(warning: )?(/.+?\.java):(\d+): (?:(error|warning): )?(.*)$""")
 
     /** Parses a compiler diagnostic line such as
-     *  `e: file:///src/Main.kt:41:25 Unresolved reference 'x'` or
+     *  `e: file:///src/Main.kt:41:25 Unresolved reference 'x'` (on Windows `file:///C:/src/Main.kt`,
+     *  read without the slash before the drive letter) or
      *  `/src/B.java:5: error: msg`.
      *  Returns null when the line is not a diagnostic. */
     fun parse(line: String): FileMessage? {

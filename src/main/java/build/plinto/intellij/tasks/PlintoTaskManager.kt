@@ -125,6 +125,8 @@ class PlintoTaskManager : ExternalSystemTaskManager<PlintoExecutionSettings> {
         running[id] = handler
         try {
             handler.startNotify()
+            // a cancel that came before the handler was registered found nothing to stop
+            if (id in cancelled) PlintoCli.stop(handler)
             handler.waitFor()
         } finally {
             running.remove(id)

@@ -96,6 +96,10 @@ class NewWorkspaceCreation(
                 // Rethrown after the warning so the coroutine still ends as cancelled; swallowing
                 // it here would let the code below link a workspace that was never finished.
                 throw cancelled
+            } catch (failure: Exception) {
+                // an I/O error writing the folder or its conf, or a clone's own error, is notified too
+                notify("The plinto workspace was not created: ${StringUtil.escapeXmlEntities(failure.toString())}", NotificationType.ERROR)
+                return@launch
             }
 
             // Refreshed recursively before linking so the IDE's virtual file system sees the files
