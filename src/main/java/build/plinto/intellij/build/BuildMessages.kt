@@ -16,12 +16,12 @@ object BuildMessages {
      * Java form: the severity comes from "error:"/"warning:" or a leading "warning: " tag; only
      * paths ending in .java match.
      */
-    private val javac = Regex("""^(warning: )?(/.+?\.java):(\d+): (?:(error|warning): )?(.*)$""")
+    private val javac = Regex("""^(warning: )?((?:[A-Za-z]:)?[/\\].+?\.java):(\d+): (?:(error|warning): )?(.*)$""")
 
     /** Parses a compiler diagnostic line such as
      *  `e: file:///src/Main.kt:41:25 Unresolved reference 'x'` (on Windows `file:///C:/src/Main.kt`,
      *  read without the slash before the drive letter) or
-     *  `/src/B.java:5: error: msg`.
+     *  `/src/B.java:5: error: msg` (on Windows `C:\src\B.java:5: error: msg`).
      *  Returns null when the line is not a diagnostic. */
     fun parse(line: String): FileMessage? {
         // The Kotlin pattern is tried first and returns at once on a match.

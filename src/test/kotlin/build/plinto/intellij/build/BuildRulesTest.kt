@@ -23,8 +23,9 @@ class BuildRulesTest {
         assertEquals(FileMessage(ERROR, Path.of("/s/Main.kt"), 41, 25, "Unresolved reference 'x'"),
             BuildMessages.parse("e: file:///s/Main.kt:41:25 Unresolved reference 'x'"))
         assertEquals(FileMessage(WARNING, Path.of("/s/A.kt"), 3, 7, "unused"), BuildMessages.parse("w: file:///s/A.kt:3:7: unused"))
-        // Windows: no slash before the drive letter
+        // Windows: a drive letter, with no slash before it in the URI
         assertEquals(Path.of("C:/s/Main.kt"), BuildMessages.parse("e: file:///C:/s/Main.kt:41:25 x")?.file)
+        assertEquals(Path.of("C:\\s\\B.java"), BuildMessages.parse("C:\\s\\B.java:5: error: x")?.file)
         assertEquals(FileMessage(ERROR, Path.of("/s/B.java"), 5, 0, "cannot find symbol"),
             BuildMessages.parse("/s/B.java:5: error: cannot find symbol"))
         assertEquals(WARNING, BuildMessages.parse("/s/B.java:6: warning: [deprecation] old")?.kind)
