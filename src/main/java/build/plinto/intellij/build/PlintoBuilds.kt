@@ -62,7 +62,7 @@ class PlintoBuilds(private val project: Project) {
 
     fun build(modules: List<Module>, context: ProjectTaskContext): Promise<ProjectTaskRunner.Result> =
         AsyncPromise<ProjectTaskRunner.Result>().also { result ->
-            PlintoBuildsBuildClosure(result, this, modules, context, project).queue()
+            BuildTask(result, this, modules, context, project).queue()
         }
 
     inner class Run(
@@ -204,7 +204,7 @@ class PlintoBuilds(private val project: Project) {
                 return failure("plinto didn't start", "$cli: ${e.message}").let { 1 }
             }
             val lines = Lines()
-            handler.addProcessListener(PlintoBuildsRunRunClosure(lines))
+            handler.addProcessListener(OutputListener(lines))
             current = handler
             handler.startNotify()
             // The handler is polled every 100 ms so that a cancelled indicator or the Stop button

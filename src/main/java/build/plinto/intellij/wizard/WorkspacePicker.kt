@@ -74,10 +74,10 @@ class WorkspacePicker(project: Project?, parent: Disposable?, private val change
         }
 
         groupField.setPlaceholder("Type the name of a version group")
-        groupField.addDocumentListener(WorkspacePickerClosure4(this))
+        groupField.addDocumentListener(GroupFieldListener(this))
 
         filter.textEditor.emptyText.text = "Type to narrow the packages"
-        filter.addDocumentListener(WorkspacePickerClosure5(this))
+        filter.addDocumentListener(PackageFilterListener(this))
 
         // Picks are kept in selected, not in the list, because the list is rebuilt on every filter
         // change and only shows a part of the packages.

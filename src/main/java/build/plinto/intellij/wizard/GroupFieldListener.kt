@@ -6,7 +6,7 @@ import com.intellij.openapi.editor.event.DocumentListener
 /**
  * Any edit to the group field sends the picker back through its group handling.
  */
-class WorkspacePickerClosure4(
+class GroupFieldListener(
     private val picker: WorkspacePicker,
 ) : DocumentListener {
     override fun documentChanged(event: DocumentEvent) {

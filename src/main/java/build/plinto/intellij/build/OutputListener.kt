@@ -5,7 +5,7 @@ import com.intellij.execution.process.ProcessListener
 import com.intellij.openapi.util.Key
 
 /** Forwards process output to [lines]. */
-class PlintoBuildsRunRunClosure internal constructor(private val lines: PlintoBuilds.Run.Lines) : ProcessListener {
+class OutputListener internal constructor(private val lines: PlintoBuilds.Run.Lines) : ProcessListener {
     /**
      * Every chunk is passed on with its output type so stdout and stderr can be told apart.
      */

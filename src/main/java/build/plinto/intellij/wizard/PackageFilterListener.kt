@@ -6,7 +6,7 @@ import javax.swing.event.DocumentEvent
 /**
  * Each text change in the watched field redraws the package list.
  */
-class WorkspacePickerClosure5(
+class PackageFilterListener(
     private val picker: WorkspacePicker,
 ) : DocumentAdapter() {
     override fun textChanged(e: DocumentEvent) {

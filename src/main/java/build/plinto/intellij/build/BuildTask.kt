@@ -10,9 +10,9 @@ import com.intellij.task.TaskRunnerResults
 
 import org.jetbrains.concurrency.AsyncPromise
 
-class PlintoBuildsBuildClosure internal constructor(
+class BuildTask internal constructor(
     private val promise: AsyncPromise<ProjectTaskRunner.Result>,
-    private val outer: PlintoBuilds,
+    private val builds: PlintoBuilds,
     private val modules: List<Module>,
     private val context: ProjectTaskContext,
     project: Project,
@@ -22,7 +22,7 @@ class PlintoBuildsBuildClosure internal constructor(
      * Completes the promise with the build result; runs on the background thread.
      */
     override fun run(indicator: ProgressIndicator) =
-        promise.setResult(outer.Run(modules, context, indicator).build())
+        promise.setResult(builds.Run(modules, context, indicator).build())
 
     /**
      * The error is logged and reported as a failure so callers waiting on the promise still
