@@ -117,7 +117,7 @@ internal object DataNodeMapper {
   private fun tasks(node: DataNode<*>, dir: String, tasks: List<PlintoTasks.Task>) {
     tasks.forEach { task ->
       val data = TaskData(Plinto.SYSTEM_ID, task.name, dir, task.description)
-      data.group = "plinto"
+      data.group = PlintoTasks.GROUP
       node.createChild(ProjectKeys.TASK, data)
     }
   }

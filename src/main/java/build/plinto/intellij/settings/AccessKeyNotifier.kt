@@ -2,6 +2,7 @@ package build.plinto.intellij.settings
 
 import build.plinto.engine.AccessKeyRenewal
 import build.plinto.engine.EngineSettings
+import build.plinto.intellij.Plinto
 import build.plinto.repository.api.AccessKey
 
 import com.intellij.notification.NotificationAction
@@ -38,7 +39,7 @@ class AccessKeyNotifier : AccessKeyRenewal {
         // Report each distinct state once, so a failing import does not stack up notices.
         if (announced.getAndSet("$key $message") != "$key $message") {
             NotificationGroupManager.getInstance()
-                .getNotificationGroup("plinto")
+                .getNotificationGroup(Plinto.NOTIFICATION_GROUP)
                 .createNotification(message, NotificationType.WARNING)
                 .addAction(NotificationAction.createSimpleExpiring("Copy plinto login") {
                     CopyPasteManager.getInstance().setContents(StringSelection("plinto login"))

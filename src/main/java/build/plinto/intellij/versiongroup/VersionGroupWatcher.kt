@@ -168,7 +168,7 @@ class VersionGroupWatcher(
     ) {
         NotificationGroupManager
             .getInstance()
-            .getNotificationGroup("plinto")
+            .getNotificationGroup(Plinto.NOTIFICATION_GROUP)
             .createNotification(
                 "Version group $group has moved on to revision $revision: ${changes.joinToString()}",
                 NotificationType.INFORMATION,
@@ -240,7 +240,7 @@ class VersionGroupWatcher(
     ) {
         NotificationGroupManager
             .getInstance()
-            .getNotificationGroup("plinto")
+            .getNotificationGroup(Plinto.NOTIFICATION_GROUP)
             .createNotification(
                 "Version group $group changed: ${changes.joinToString()}",
                 NotificationType.INFORMATION,

@@ -1,5 +1,6 @@
 package build.plinto.intellij.wizard
 
+import build.plinto.intellij.Plinto
 import build.plinto.intellij.open.PlintoOpenProjectProvider
 import build.plinto.intellij.settings.engineSettings
 import build.plinto.plugin.BuildFailure
@@ -133,7 +134,7 @@ class NewWorkspaceCreation(
 
     private fun notify(content: String, type: NotificationType) {
         NotificationGroupManager.getInstance()
-            .getNotificationGroup("plinto")
+            .getNotificationGroup(Plinto.NOTIFICATION_GROUP)
             .createNotification(content, type)
             .notify(project)
     }

@@ -18,11 +18,9 @@ import javax.swing.JComponent
 /** Offers the plinto workspace in the directory-based new project flow. */
 class PlintoDirectoryProjectGenerator : DirectoryProjectGeneratorBase<WorkspacePicker>() {
 
-    override fun getName(): String = "plinto workspace"
+    override fun getName(): String = PlintoWorkspaceGenerator.NAME
 
-    override fun getDescription(): String =
-        "A workspace of a version group, with the sources of the packages you pick cloned " +
-            "into its src folder."
+    override fun getDescription(): String = PlintoWorkspaceGenerator.DESCRIPTION
 
     override fun getLogo(): Icon = Plinto.ICON
 
