@@ -201,7 +201,8 @@ class PlintoBuilds(private val project: Project) {
             } catch (e: ExecutionException) {
                 // The start failure is reported here, and the 1 makes the caller treat it as a
                 // failed command.
-                return failure("plinto didn't start", "$cli: ${e.message}").let { 1 }
+                failure("plinto didn't start", "$cli: ${e.message}")
+                return 1
             }
             val lines = Lines()
             handler.addProcessListener(OutputListener(lines))

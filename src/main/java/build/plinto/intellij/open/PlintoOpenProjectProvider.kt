@@ -2,6 +2,7 @@ package build.plinto.intellij.open
 
 import build.plinto.intellij.Plinto
 import build.plinto.intellij.project.DataNodeMapper
+import build.plinto.intellij.project.PlintoProjectRoots
 import build.plinto.intellij.settings.PlintoProjectSettings
 
 import com.intellij.openapi.externalSystem.importing.AbstractOpenProjectProvider
@@ -32,6 +33,6 @@ class PlintoOpenProjectProvider : AbstractOpenProjectProvider() {
             externalProjectPath = DataNodeMapper.path(path.toNioPath())
         }
         ExternalSystemUtil.linkExternalProject(settings, ImportSpecBuilder(project, systemId))
-        build.plinto.intellij.project.PlintoProjectRoots.getInstance(project).check()
+        PlintoProjectRoots.getInstance(project).check()
     }
 }

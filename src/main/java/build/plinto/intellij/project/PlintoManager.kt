@@ -53,7 +53,7 @@ class PlintoManager :
     val target = Path.of(path)
     // The path need not be a linked project root; fall back to the deepest
     // linked project that contains it.
-    val linked = settings.getLinkedProjectSettings(path) as PlintoProjectSettings?
+    val linked = settings.getLinkedProjectSettings(path)
       ?: settings.linkedProjectsSettings
         .filter { target.startsWith(Path.of(it.externalProjectPath)) }
         .maxByOrNull { it.externalProjectPath.length }

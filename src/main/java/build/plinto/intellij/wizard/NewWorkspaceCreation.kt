@@ -73,7 +73,7 @@ class NewWorkspaceCreation(
                                     // never reached here.
                                     reporter.fraction(index.toDouble() / packages.size)
                                 },
-                                { step -> reporter.details(step) },
+                                { line -> reporter.details(line) },
                             )
                         }
                     }
@@ -81,9 +81,9 @@ class NewWorkspaceCreation(
             } catch (failure: BuildFailure) {
                 // The message goes into a notification that is read as HTML, so it is escaped; a
                 // null message gives an empty reason instead of the word "null".
-                val failures = StringUtil.escapeXmlEntities(failure.message.orEmpty())
+                val reason = StringUtil.escapeXmlEntities(failure.message.orEmpty())
                 notify(
-                    "The plinto workspace was not created: $failures",
+                    "The plinto workspace was not created: $reason",
                     NotificationType.ERROR,
                 )
                 // Nothing is refreshed, disposed or linked when creation failed, so the wizard's
